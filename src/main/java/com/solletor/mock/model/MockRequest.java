@@ -1,0 +1,4 @@
+package com.solletor.mock.model;
+
+public interface MockRequest {
+}

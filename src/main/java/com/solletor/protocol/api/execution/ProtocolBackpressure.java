@@ -1,0 +1,7 @@
+package com.solletor.protocol.api.execution;
+
+public enum ProtocolBackpressure {
+    REJECT,
+    PAUSE_READS,
+    BLOCK_SOURCE
+}

@@ -1,0 +1,8 @@
+package com.solletor.template.model;
+
+public record TemplatePropertyUpdateResult(
+    String fileName,
+    String created,
+    String updated
+) {
+}
