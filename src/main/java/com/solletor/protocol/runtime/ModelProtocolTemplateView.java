@@ -43,10 +43,10 @@ final class ModelProtocolTemplateView implements ProtocolTemplateView {
         objectMapper.createObjectNode());
     this.responses =
         template.getResponseDocuments() != null && !template.getResponseDocuments().isEmpty()
-            ? template.getResponseDocuments().stream().map(JsonNode::deepCopy).toList()
+            ? template.getResponseDocuments().stream().<JsonNode>map(JsonNode::deepCopy).toList()
             : responseSection.isArray()
                 ? StreamSupport.stream(responseSection.spliterator(), false)
-                    .map(JsonNode::deepCopy)
+                    .<JsonNode>map(JsonNode::deepCopy)
                     .toList()
                 : List.of(responseSection.deepCopy());
     this.response = responses.isEmpty()
@@ -73,7 +73,7 @@ final class ModelProtocolTemplateView implements ProtocolTemplateView {
   @Override public JsonNode requestSample() { return requestSample.deepCopy(); }
   @Override public JsonNode response() { return response.deepCopy(); }
   @Override public List<JsonNode> responses() {
-    return responses.stream().map(JsonNode::deepCopy).toList();
+    return responses.stream().<JsonNode>map(JsonNode::deepCopy).toList();
   }
   @Override public JsonNode variables() { return variables.deepCopy(); }
   @Override public JsonNode callbacks() { return callbacks.deepCopy(); }

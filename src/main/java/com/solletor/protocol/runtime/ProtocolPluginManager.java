@@ -308,6 +308,8 @@ public class ProtocolPluginManager {
                     ProtocolValidation.instance(instancePlugin.descriptor(), instance);
                 }
                 instance = new LifecycleProtocolInstance(instance);
+                // Stop the previous generation's instance of this id first, so a fixed port can be bound again.
+                for (ManagedInstance old : current.get().instances()) if (old.id().equals(id)) old.instance().close();
                 instance.start();
                 instances.add(new ManagedInstance(id, instancePlugin.descriptor().id(), true, instance,
                         context.statistics(instancePlugin.descriptor().id(), id),
