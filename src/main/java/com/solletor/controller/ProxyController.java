@@ -163,6 +163,7 @@ public class ProxyController {
                     exchangeId = LogEntry.newExchangeId();
                 }
                 MockResponse mockResponse = this.mockResponseRenderer.render(mockRequest, template, exchangeId);
+                if (mockResponse == null) mockResponse = new MockResponse(Map.of("status", HttpServletResponse.SC_NOT_FOUND)); // handler missing/declined: 404, empty body
                 // Extract headers
                 mockResponse.stringMap("headers").forEach((headerName, headerValue) -> responseHeaders.add(headerName, headerValue));
                 responseBodyText = mockResponse.text("body");
