@@ -225,7 +225,7 @@ public class PathAndQueryTemplateAnalyzer {
         return sb.toString();
     }
 
-    private Map<String, String> parseQuery(String query) {
+    public static Map<String, String> parseQuery(String query) {
         Map<String, String> result = new LinkedHashMap<>();
         if (query == null || query.isBlank()) {
             return result;
@@ -251,7 +251,7 @@ public class PathAndQueryTemplateAnalyzer {
                 .collect(Collectors.joining("&"));
     }
 
-    private String decode(String value) {
+    private static String decode(String value) {
         return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 

@@ -2,10 +2,9 @@ package com.solletor.template.service.generation.context;
 
 import com.solletor.logger.model.MockInteraction;
 import com.solletor.template.service.BodyValueExtractorService;
+import com.solletor.template.service.PathAndQueryTemplateAnalyzer;
 import com.solletor.util.ContentTypeHelper;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -34,7 +33,7 @@ public final class InteractionAnalysisDataset {
     private InteractionAnalysisDataset(List<MockInteraction> interactions, BodyValueExtractorService extractor) {
         this.interactions = List.copyOf(interactions);
         requestBodies = column(i -> extractor.extract(ContentTypeHelper.requestContentType(i), i.getRequest().getBody()));
-        requestQueries = column(i -> parseQuery(i.getRequest().getQuery()));
+        requestQueries = column(i -> PathAndQueryTemplateAnalyzer.parseQuery(i.getRequest().getQuery()));
         requestPaths = column(i -> pathValues(i.getRequest().getPath()));
         responseBodies = column(i -> i.getResponse() == null ? Map.of()
                 : extractor.extract(ContentTypeHelper.responseContentType(i), i.getResponse().text("body")));
@@ -114,25 +113,6 @@ public final class InteractionAnalysisDataset {
             values.put("req.path.segment" + index, segments.get(index));
         }
         return values;
-    }
-
-    /** Parses a query like PathAndQueryTemplateAnalyzer does: split on {@code &}, then once on {@code =}, decoded. */
-    private static Map<String, String> parseQuery(String query) {
-        Map<String, String> values = new LinkedHashMap<>();
-        if (query == null || query.isBlank()) {
-            return values;
-        }
-        for (String pair : query.split("&")) {
-            if (!pair.isBlank()) {
-                String[] parts = pair.split("=", 2);
-                values.put(decode(parts[0]), parts.length > 1 ? decode(parts[1]) : "");
-            }
-        }
-        return values;
-    }
-
-    private static String decode(String value) {
-        return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 
     private record Column(List<Map<String, String>> values, Set<String> keys) {
