@@ -227,6 +227,8 @@ final class TcpProtocolPluginInstance implements ProtocolPluginInstance {
     public void close() throws Exception {
         state.set(ProtocolInstanceState.STOPPING);
         if (server != null) server.close();
+        // The socket is released only once the blocked accept returns; wait so the port can be bound again.
+        if (acceptThread != null) acceptThread.join(5000);
         for (SocketChannel connection : connections) try { connection.close(); } catch (Exception ignored) {}
         connections.clear();
         state.set(ProtocolInstanceState.STOPPED);

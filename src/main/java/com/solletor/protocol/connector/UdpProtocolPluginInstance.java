@@ -43,6 +43,7 @@ final class UdpProtocolPluginInstance implements ProtocolPluginInstance {
     private final LongAdder failed = new LongAdder();
     private volatile String message = "Not started";
     private volatile DatagramChannel channel;
+    private volatile Thread receiveThread;
 
     UdpProtocolPluginInstance(ProtocolInstanceDefinition definition, ProtocolCodec codec,
             ProtocolExecutionProfile execution, ProtocolPluginContext context) {
@@ -67,7 +68,7 @@ final class UdpProtocolPluginInstance implements ProtocolPluginInstance {
         channel.bind(new InetSocketAddress(host, port));
         state.set(ProtocolInstanceState.RUNNING);
         message = "Listening on " + channel.getLocalAddress();
-        Thread.ofPlatform().daemon().name("fstub-udp-" + id()).start(this::receiveLoop);
+        receiveThread = Thread.ofPlatform().daemon().name("fstub-udp-" + id()).start(this::receiveLoop);
     }
 
     private void receiveLoop() {
@@ -162,6 +163,8 @@ final class UdpProtocolPluginInstance implements ProtocolPluginInstance {
     public void close() throws Exception {
         state.set(ProtocolInstanceState.STOPPING);
         if (channel != null) channel.close();
+        // The socket is released only once the blocked receive returns; wait so the port can be bound again.
+        if (receiveThread != null) receiveThread.join(5000);
         state.set(ProtocolInstanceState.STOPPED);
         message = "Stopped";
     }
