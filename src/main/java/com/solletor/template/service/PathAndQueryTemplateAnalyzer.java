@@ -193,7 +193,7 @@ public class PathAndQueryTemplateAnalyzer {
         return new QueryAnalysisResult(queryTemplate, matchers, variables);
     }
 
-    private String[] splitPath(String path) {
+    public static String[] splitPath(String path) {
         if (path == null || path.isBlank() || "/".equals(path)) {
             return new String[0];
         }

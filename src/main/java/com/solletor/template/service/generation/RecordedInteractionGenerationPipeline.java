@@ -10,7 +10,6 @@ import com.solletor.template.service.BodyValueExtractorService;
 import com.solletor.template.service.PathAndQueryTemplateAnalyzer;
 import com.solletor.template.service.TemplateGenerationAlgorithm;
 import com.solletor.template.service.ValuePatternDetector;
-import com.solletor.template.service.generation.context.InteractionAnalysisDataset;
 import com.solletor.template.service.generation.context.TemplateGenerationWorkspace;
 import com.solletor.template.service.generation.grouping.ResponseShapeClassifier;
 import com.solletor.template.service.generation.inference.RequestBodyVariableInferrer;
@@ -98,7 +97,7 @@ public final class RecordedInteractionGenerationPipeline {
     private static List<String> requestShape(HttpMockRequest request) {
         List<String> shape = new ArrayList<>();
         shape.add(request.getMethod());
-        for (String segment : InteractionAnalysisDataset.pathSegments(request.getPath())) {
+        for (String segment : PathAndQueryTemplateAnalyzer.splitPath(request.getPath())) {
             shape.add(PathHelper.isDynamicPathSegment(segment) ? null : segment);
         }
         return shape;

@@ -5,7 +5,6 @@ import com.solletor.template.service.BodyValueExtractorService;
 import com.solletor.template.service.PathAndQueryTemplateAnalyzer;
 import com.solletor.util.ContentTypeHelper;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -43,11 +42,6 @@ public final class InteractionAnalysisDataset {
     public static InteractionAnalysisDataset extract(List<MockInteraction> interactions,
                                                      BodyValueExtractorService bodyValueExtractorService) {
         return new InteractionAnalysisDataset(interactions, bodyValueExtractorService);
-    }
-
-    /** Non-blank segments of a request path, as template generation numbers them. */
-    public static List<String> pathSegments(String path) {
-        return path == null ? List.of() : Arrays.stream(path.split("/")).filter(s -> !s.isBlank()).toList();
     }
 
     public List<MockInteraction> interactions() {
@@ -108,9 +102,9 @@ public final class InteractionAnalysisDataset {
 
     private static Map<String, String> pathValues(String path) {
         Map<String, String> values = new LinkedHashMap<>();
-        List<String> segments = pathSegments(path);
-        for (int index = 0; index < segments.size(); index++) {
-            values.put("req.path.segment" + index, segments.get(index));
+        String[] segments = PathAndQueryTemplateAnalyzer.splitPath(path);
+        for (int index = 0; index < segments.length; index++) {
+            values.put("req.path.segment" + index, segments[index]);
         }
         return values;
     }
