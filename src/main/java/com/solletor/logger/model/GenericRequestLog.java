@@ -8,7 +8,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 
 /**
- * Recorded plugin protocol message. The JSON type id is {@code generic}; {@code protocol} keeps the plugin's id.
+ * Recorded plugin protocol message. Read for any {@code protocol} other than http and kafka, which keeps the plugin's id.
  */
 @Getter
 @AllArgsConstructor

@@ -14,7 +14,7 @@ import lombok.NoArgsConstructor;
 
 /**
  * Recorded plugin protocol response; the rendered message is written as {@code fields}.
- * The JSON type id is {@code generic}; {@code protocol} keeps the plugin's id.
+ * Read for any {@code protocol} other than http and kafka, which keeps the plugin's id.
  */
 @Getter
 @AllArgsConstructor

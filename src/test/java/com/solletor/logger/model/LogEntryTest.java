@@ -58,6 +58,8 @@ class LogEntryTest {
     }
 
     private LogEntry roundTrip(LogEntry entry) throws Exception {
-        return mapper.readValue(mapper.writeValueAsString(entry), LogEntry.class);
+        String json = mapper.writeValueAsString(entry);
+        assertThat(json.split("\"protocol\"", -1)).as("protocol once in the request and once in the response: " + json).hasSize(3);
+        return mapper.readValue(json, LogEntry.class);
     }
 }
