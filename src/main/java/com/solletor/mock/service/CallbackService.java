@@ -258,7 +258,7 @@ public class CallbackService {
                 metricsService.recordCall(method, callback.getUrl(), callbackResponse.code(), callbackTimeMs, "callback");
             }
         } catch (Exception e) {
-            metricsService.recordException(method, renderedUrl, e.getClass().getSimpleName(), "callback");
+            metricsService.recordException(method, callback.getUrl(), e.getClass().getSimpleName(), "callback");
         }
     }
 

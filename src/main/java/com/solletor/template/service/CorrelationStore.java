@@ -34,7 +34,7 @@ public class CorrelationStore {
     private final Map<String, Map<String, StringWithRetention>> lists = new ConcurrentHashMap<>();
     private final Map<String, PooledString> stringPool = new ConcurrentHashMap<>();
     private final int minCachedLength;
-    private final ScheduledExecutorService cleanupExecutor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService cleanupExecutor = Executors.newSingleThreadScheduledExecutor(Thread.ofPlatform().daemon().factory());
 
     private long stringRetentionMillis;
 
