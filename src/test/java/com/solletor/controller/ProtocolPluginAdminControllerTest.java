@@ -39,8 +39,7 @@ import org.springframework.test.context.DynamicPropertySource;
  * broken), a native instance and a line codec served over TCP and UDP.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"solletor.logging.error-file=${java.io.tmpdir}/solletor-test-error.log",
-                "solletor.protocols.drain-timeout=0s"})
+        properties = {"solletor.logging.error-file=${java.io.tmpdir}/solletor-test-error.log"})
 class ProtocolPluginAdminControllerTest {
 
     private static final String LINES_JAVA = """
@@ -179,6 +178,17 @@ class ProtocolPluginAdminControllerTest {
         assertThat(reloaded.path("instances").findValuesAsText("state")).containsOnly("RUNNING");
         assertThat(tcp("PING again\n", 2)).containsExactly("PONG again", "BYE");
         assertThat(udp("PING again", 2)).containsExactly("PONG again", "BYE");
+
+        // break the bundle, reload, fix it and reload within the drain timeout: the ports are served at once
+        Path source = dir.resolve("protocol-plugins/lines/src/p/Lines.java");
+        Files.writeString(source, "package p; public class Lines { int x = ; }");
+        assertThat(rest.postForObject("/__admin/protocols/reload", null, JsonNode.class).path("errors").toString())
+                .contains("unknown protocol 'lines'");
+        Files.writeString(source, LINES_JAVA);
+        assertThat(rest.postForObject("/__admin/protocols/reload", null, JsonNode.class)
+                .path("instances").findValuesAsText("state")).containsOnly("RUNNING");
+        assertThat(tcp("PING fixed\n", 2)).containsExactly("PONG fixed", "BYE");
+        assertThat(udp("PING fixed", 2)).containsExactly("PONG fixed", "BYE");
     }
 
     private static List<String> tcp(String input, int replies) throws IOException {

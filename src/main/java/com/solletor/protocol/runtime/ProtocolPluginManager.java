@@ -44,6 +44,7 @@ import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -74,6 +75,7 @@ public class ProtocolPluginManager {
     private final ScheduledExecutorService lifecycleExecutor;
     private final AtomicLong generation = new AtomicLong();
     private final AtomicReference<RegistrySnapshot> current = new AtomicReference<>(RegistrySnapshot.empty());
+    private final Set<RegistrySnapshot> draining = ConcurrentHashMap.newKeySet();
 
     public ProtocolPluginManager(
             List<ProtocolPlugin> builtInPlugins,
@@ -228,7 +230,11 @@ public class ProtocolPluginManager {
         RegistrySnapshot previous = current.getAndSet(staged);
         if (previous.generation() > 0) {
             long delayMs = Math.max(0, properties.getDrainTimeout().toMillis());
-            lifecycleExecutor.schedule(() -> closeSnapshot(previous), delayMs, TimeUnit.MILLISECONDS);
+            draining.add(previous);
+            lifecycleExecutor.schedule(() -> {
+                closeSnapshot(previous);
+                draining.remove(previous);
+            }, delayMs, TimeUnit.MILLISECONDS);
         }
         log.info("Protocol registry generation {} loaded: {} plugins, {} instances",
                 staged.generation(), staged.plugins().size(), staged.instances().size());
@@ -308,8 +314,9 @@ public class ProtocolPluginManager {
                     ProtocolValidation.instance(instancePlugin.descriptor(), instance);
                 }
                 instance = new LifecycleProtocolInstance(instance);
-                // Stop the previous generation's instance of this id first, so a fixed port can be bound again.
-                for (ManagedInstance old : current.get().instances()) if (old.id().equals(id)) old.instance().close();
+                // Stop this id's instance in the current and every draining generation first, so a fixed port can be bound again.
+                for (RegistrySnapshot held : Stream.concat(Stream.of(current.get()), draining.stream()).toList())
+                    for (ManagedInstance old : held.instances()) if (old.id().equals(id)) old.instance().close();
                 instance.start();
                 instances.add(new ManagedInstance(id, instancePlugin.descriptor().id(), true, instance,
                         context.statistics(instancePlugin.descriptor().id(), id),
