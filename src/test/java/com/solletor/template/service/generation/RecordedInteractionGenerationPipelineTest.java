@@ -107,6 +107,18 @@ class RecordedInteractionGenerationPipelineTest {
                 .isEqualTo("Order {{req.path.segment1}} is ready for pickup at the main desk");
     }
 
+    /** Responses that differ only in array length share one template. */
+    @Test
+    void arrayLengthsShareOneTemplate() throws Exception {
+        List<MockInteraction> interactions = List.of(
+                recorded("GET", "/api/users/1/orders", null, null, "{\"orders\":[{\"id\":\"a1\"}]}", 1),
+                recorded("GET", "/api/users/2/orders", null, null,
+                        "{\"orders\":[{\"id\":\"b1\"},{\"id\":\"b2\"},{\"id\":\"b3\"}]}", 1));
+
+        assertThat(pipeline.analyze(interactions, TemplateGenerationAlgorithm.LEGACY).getTemplates())
+                .extracting(MockTemplate::getPathRegex).containsExactly("^/api/users/(\\d+)/orders$");
+    }
+
     /** A log line read back as RecordedInteractionRepository does. */
     private MockInteraction recorded(String method, String path, String query, String requestBody,
                                      String responseBody, long totalTimeMs) throws Exception {

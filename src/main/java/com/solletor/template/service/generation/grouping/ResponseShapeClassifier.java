@@ -14,13 +14,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 
 /**
  * Splits a request-shape group into response-shape groups: by status, by body kind (the set of extracted response
- * keys, or text), and optionally text bodies into clusters whose normalised texts reach the text shape similarity
- * threshold. Groups keep first-seen order.
+ * keys, array positions left out, or text), and optionally text bodies into clusters whose normalised texts reach the
+ * text shape similarity threshold. Groups keep first-seen order.
  */
 @RequiredArgsConstructor
 public final class ResponseShapeClassifier {
@@ -29,6 +30,8 @@ public final class ResponseShapeClassifier {
             Pattern.compile("^(image|audio|video|font)/|octet-stream|zip|pdf|protobuf");
     /** Above this many LCS cells, the sliding-window fingerprint estimate replaces the exact LCS. */
     private static final long MAX_LCS_CELLS = 250_000;
+    /** An array position in an extracted key: {@code orders.0.id} and {@code orders.2.id} are one key for the shape. */
+    private static final Pattern ARRAY_POSITION = Pattern.compile("(^|\\.)\\d+(?=\\.|$)");
 
     private final BodyValueExtractorService bodyValueExtractorService;
     private final ObjectMapper objectMapper;
@@ -54,7 +57,8 @@ public final class ResponseShapeClassifier {
         for (MockInteraction interaction : group) {
             MockResponse response = interaction.getResponse();
             Set<String> keys = response == null ? Set.of() : bodyValueExtractorService.extract(
-                    ContentTypeHelper.responseContentType(interaction), response.text("body")).keySet();
+                    ContentTypeHelper.responseContentType(interaction), response.text("body")).keySet().stream()
+                    .map(key -> ARRAY_POSITION.matcher(key).replaceAll("$1[]")).collect(Collectors.toSet());
             boolean text = isTextResponse(interaction);
             Shape shape = new Shape(response == null ? null : response.integer("status", 200), keys, text);
             String normalized = compareTexts && text
