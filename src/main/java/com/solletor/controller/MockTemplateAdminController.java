@@ -61,9 +61,12 @@ public class MockTemplateAdminController {
 
     @PostMapping("/folder")
     public ResponseEntity<String> setFolder(@RequestParam String folder) {
+        if (folder.isBlank()) {
+            return ResponseEntity.badRequest().body("Template folder cannot be empty");
+        }
         var previousFolder = mockTemplatesProperties.getFolder();
         try {
-            FileHelper.ensureDirectoryExists(folder);
+            FileHelper.ensureDirectoryExists(folder.trim());
             mockTemplatesProperties.setFolder(folder.trim());
             mockTemplateRepository.updateDirs();
             mockTemplateRepository.reloadCache();

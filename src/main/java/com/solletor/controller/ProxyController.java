@@ -220,6 +220,7 @@ public class ProxyController {
                 totalTimeMs = (System.nanoTime() - totalStartNs) / 1_000_000;
             } catch (Exception e) {
                 log.debug("Exception during proxying request to upstream: {}", e.getMessage());
+                responseCode = HttpServletResponse.SC_BAD_GATEWAY;
                 metricsService.recordException(method, metricsTargetUrl, e.getClass().getSimpleName(), "upstream");
             }
         } else {

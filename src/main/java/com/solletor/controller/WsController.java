@@ -49,11 +49,12 @@ public class WsController extends TextWebSocketHandler {
     }
 
     private void handleRequest(WebSocketSession session, WebSocketRequest req) {
-        switch (req.getAction()) {
+        String action = req == null ? null : req.getAction();
+        switch (action) {
             case "fetch-throughput" -> publisher.provideThroughput(session, throughput);
             case "fetch-logs" -> publisher.provideLogs(session, req.getLimit());
             case "ping" -> publisher.sendText(session, "{\"action\":\"pong\"}");
-            default -> log.warn("Unknown action: {}", req.getAction());
+            case null, default -> log.warn("Unknown action: {}", action);
         }
     }
 

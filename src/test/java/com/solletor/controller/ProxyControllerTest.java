@@ -3,6 +3,7 @@ package com.solletor.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -140,6 +141,17 @@ class ProxyControllerTest {
             assertThat(bad.body().string()).contains("absolute HTTP(S) URL");
         }
         assertThat(status("DELETE", "/__admin/proxy/targets/0", null)).isEqualTo(204);
+    }
+
+    @Test
+    void proxyToClosedUpstreamPortAnswersBadGateway() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        status("POST", "/__admin/proxy/mode?mode=proxy", null);
+        status("POST", "/__admin/proxy/url?url=http://127.0.0.1:" + closedPort, null);
+        assertThat(status("GET", "/orders/42", null)).isEqualTo(502);
     }
 
     private Response call(String method, String path, String body) throws IOException {

@@ -137,7 +137,7 @@ public class HttpMockRequest implements MockRequest {
 
     public String getContentType() {
         if (contentType == null) {
-            for (Map.Entry<String, String> entry : headers.entrySet()) {
+            for (Map.Entry<String, String> entry : (headers == null ? Map.<String, String>of() : headers).entrySet()) {
                 if ("content-type".equalsIgnoreCase(entry.getKey())) {
                     return entry.getValue();
                 }

@@ -31,11 +31,15 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Service;
 
 @Service
 public class CallbackService {
+
+    private static final Logger log = LoggerFactory.getLogger(CallbackService.class);
 
     private final OkHttpClient okHttpClient;
     private final TemplateRenderer templateRenderer;
@@ -114,7 +118,14 @@ public class CallbackService {
                         callback.getMaxDelayMs()
                 );
                 scheduler.schedule(
-                        () -> execute(template.getId(), template.isLoggingEnabled(), callback, variables, exchangeId),
+                        () -> {
+                            try {
+                                execute(template.getId(), template.isLoggingEnabled(), callback, variables, exchangeId);
+                            } catch (RuntimeException e) {
+                                log.warn("Async callback failed for template {}", template.getId(), e);
+                                metricsService.recordException(callback.getTransport(), callback.getTopic(), e.getClass().getSimpleName(), "callback");
+                            }
+                        },
                         delayMs,
                         TimeUnit.MILLISECONDS
                 );

@@ -53,7 +53,7 @@ public class HttpMockMatcher {
         }
 
         for (RequestMatcherDefinition def : matchers) {
-            if (!matchesOne(def, request)) {
+            if (!matchesOne(def, request, extracted)) {
                 return MatchResult.noMatch();
             }
         }
@@ -77,7 +77,7 @@ public class HttpMockMatcher {
         return extractVariables(matchers, request);
     }
 
-    private boolean matchesOne(RequestMatcherDefinition def, HttpMockRequest request) {
+    private boolean matchesOne(RequestMatcherDefinition def, HttpMockRequest request, Map<String, String> extracted) {
         if (def == null) {
             return true;
         }
@@ -98,7 +98,9 @@ public class HttpMockMatcher {
             return false;
         }
 
-
+        for (int group = 1; group <= matcher.groupCount(); group++) {
+            extracted.put(String.valueOf(group), matcher.group(group));
+        }
         return true;
     }
 

@@ -89,6 +89,7 @@ public class KafkaMockService {
         metricsService.recordKafkaCall(request.text("topic"), 0, "request");
         variableGeneratorService.populateGenerated(template.getVariables(), variables);
         List<RenderedKafkaResponse> responses = renderResponses(request, template, variables);
+        if (responses.isEmpty()) return List.of();
         callbackService.executeCallbacks(template, request, variables, exchangeId);
 
         List<LogEntry> entries = new ArrayList<>(responses.size());

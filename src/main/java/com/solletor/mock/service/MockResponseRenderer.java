@@ -143,6 +143,7 @@ public class MockResponseRenderer {
             response.put("body", renderedBody);
         }
 
+        if (response == null) return null;
         callbackService.executeCallbacks(template, request, variables, exchangeId);
         latencySimulationService.simulate(template);
 
