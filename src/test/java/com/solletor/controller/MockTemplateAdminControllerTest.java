@@ -189,6 +189,8 @@ class MockTemplateAdminControllerTest {
         assertThat(json("POST", "/__admin/templates/test-variable", "{\"document\":" + DRAFT + ",\"variableIndex\":3}")
                 .get("value").asText()).isEqualTo("5");
         assertThat(json("GET", "/__admin/sequences", null).get("sampleSeq").asLong()).isEqualTo(6);
+        String dotted = DRAFT.replace("segment1", "segment.1");
+        assertThat(json("POST", "/__admin/templates/test-variable", "{\"document\":" + dotted + ",\"variableIndex\":0}").get("value").asText()).isEqualTo("42");
         assertThat(call("POST", "/__admin/templates/test-variable", "{\"document\":" + DRAFT + ",\"variableIndex\":9}")
                 .statusCode()).isEqualTo(400);
     }

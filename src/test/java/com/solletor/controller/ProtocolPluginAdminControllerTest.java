@@ -3,6 +3,7 @@ package com.solletor.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.solletor.protocol.config.ProtocolManagerProperties;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -90,6 +92,9 @@ class ProtocolPluginAdminControllerTest {
 
     @Autowired
     TestRestTemplate rest;
+
+    @Autowired
+    ProtocolManagerProperties protocols;
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) throws Exception {
@@ -189,6 +194,27 @@ class ProtocolPluginAdminControllerTest {
                 .path("instances").findValuesAsText("state")).containsOnly("RUNNING");
         assertThat(tcp("PING fixed\n", 2)).containsExactly("PONG fixed", "BYE");
         assertThat(udp("PING fixed", 2)).containsExactly("PONG fixed", "BYE");
+    }
+
+    @Test
+    void failFastReloadThatAbortsClosesTheInstancesItStarted() throws IOException {
+        Path broken = dir.resolve("protocol-plugins/broken.jar");
+        Files.move(broken, dir.resolve("broken.jar"));
+        ProtocolManagerProperties.Instance noPort = new ProtocolManagerProperties.Instance();
+        noPort.setProtocol("lines");
+        noPort.setSettings(Map.of("connector", "tcp"));
+        protocols.getInstances().put("z", noPort);
+        protocols.setFailFast(true);
+        try {
+            assertThat(rest.postForEntity("/__admin/protocols/reload", null, String.class).getStatusCode().value()).isEqualTo(500);
+        } finally {
+            protocols.setFailFast(false);
+            protocols.getInstances().remove("z");
+            Files.move(dir.resolve("broken.jar"), broken);
+        }
+        assertThat(rest.postForObject("/__admin/protocols/reload", null, JsonNode.class)
+                .path("instances").findValuesAsText("state")).containsOnly("RUNNING");
+        assertThat(tcp("PING back\n", 2)).containsExactly("PONG back", "BYE");
     }
 
     private static List<String> tcp(String input, int replies) throws IOException {

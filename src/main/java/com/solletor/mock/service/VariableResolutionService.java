@@ -166,7 +166,7 @@ public class VariableResolutionService {
 
     private String pathSegment(String path, String indexText) {
         try {
-            int index = Integer.parseInt(indexText);
+            int index = Integer.parseInt(indexText.startsWith(".") ? indexText.substring(1) : indexText);
             String[] segments = Arrays.stream((path == null ? "" : path).split("/"))
                     .filter(segment -> !segment.isBlank())
                     .toArray(String[]::new);

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -60,6 +61,10 @@ public class JavaPluginCompiler {
             Files.createDirectories(sourceDir);
             Files.createDirectories(outputDir);
             Files.createDirectories(libraryDir);
+            // Classes of deleted sources must not outlive them.
+            try (Stream<Path> stale = Files.walk(outputDir)) {
+                for (Path path : stale.sorted(Comparator.reverseOrder()).toList()) if (!path.equals(outputDir)) Files.delete(path);
+            }
 
             List<Path> javaFiles = findJavaFiles(sourceDir);
             if (javaFiles.isEmpty()) return;

@@ -33,9 +33,9 @@ public class JavaSourcePluginRegistry {
 
     private final JavaPluginCompiler compiler;
 
-    private final Map<String, CustomVariableGenerator> variableGenerators = new ConcurrentHashMap<>();
-    private final Map<String, CustomMockHandler> mockHandlers = new ConcurrentHashMap<>();
-    private final List<PluginInfo> pluginInfos = new ArrayList<>();
+    private volatile Map<String, CustomVariableGenerator> variableGenerators = Map.of();
+    private volatile Map<String, CustomMockHandler> mockHandlers = Map.of();
+    private volatile List<PluginInfo> pluginInfos = List.of();
 
     private volatile URLClassLoader classLoader;
 
@@ -48,7 +48,7 @@ public class JavaSourcePluginRegistry {
 
     public boolean awaitReady(Duration timeout) {
         try {
-            return readyLatch.await(timeout.toMillis(), TimeUnit.MILLISECONDS);
+            return readyLatch.await(timeout.toMillis(), TimeUnit.MILLISECONDS) && ready.get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;
@@ -65,9 +65,9 @@ public class JavaSourcePluginRegistry {
         try {
             compiler.compileAll();
 
-            variableGenerators.clear();
-            mockHandlers.clear();
-            pluginInfos.clear();
+            Map<String, CustomVariableGenerator> loadedGenerators = new ConcurrentHashMap<>();
+            Map<String, CustomMockHandler> loadedHandlers = new ConcurrentHashMap<>();
+            List<PluginInfo> loadedInfos = new ArrayList<>();
 
             newClassLoader = createPluginClassLoader();
 
@@ -82,7 +82,7 @@ public class JavaSourcePluginRegistry {
                     CustomVariableGenerator plugin = (CustomVariableGenerator)
                             clazz.getDeclaredConstructor().newInstance();
 
-                    variableGenerators.put(plugin.name(), plugin);
+                    loadedGenerators.put(plugin.name(), plugin);
                     log.info("Loaded plugin: {} [{}] - ok", plugin.name(), className);
                 }
 
@@ -90,12 +90,15 @@ public class JavaSourcePluginRegistry {
                     CustomMockHandler plugin = (CustomMockHandler)
                             clazz.getDeclaredConstructor().newInstance();
 
-                    mockHandlers.put(plugin.name(), plugin);
-                    pluginInfos.add(new PluginInfo(plugin.name(), plugin.description(), className));
+                    loadedHandlers.put(plugin.name(), plugin);
+                    loadedInfos.add(new PluginInfo(plugin.name(), plugin.description(), className));
                     log.info("Loaded handler: {} [{}] - ok", plugin.name(), className);
                 }
             }
 
+            variableGenerators = loadedGenerators;
+            mockHandlers = loadedHandlers;
+            pluginInfos = loadedInfos;
             URLClassLoader oldClassLoader = classLoader;
             classLoader = newClassLoader;
             newClassLoader = null;
@@ -107,7 +110,7 @@ public class JavaSourcePluginRegistry {
             closeQuietly(newClassLoader);
             throw new RuntimeException("Failed to reload Java source plugins", e);
         } finally {
-            log.info("Plugins are loaded");
+            if (ready.get()) log.info("Plugins are loaded");
             readyLatch.countDown();
         }
     }

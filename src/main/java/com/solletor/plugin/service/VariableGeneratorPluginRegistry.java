@@ -20,14 +20,16 @@ import org.springframework.stereotype.Service;
 @Service
 public class VariableGeneratorPluginRegistry {
 
-    private final Map<String, CustomVariableGenerator> generators = new ConcurrentHashMap<>();
+    private volatile Map<String, CustomVariableGenerator> generators = Map.of();
     private volatile URLClassLoader pluginClassLoader;
 
     public synchronized void loadPlugins(Path pluginsDir) {
+        URLClassLoader newLoader = null;
         try {
-            generators.clear();
+            Map<String, CustomVariableGenerator> loaded = new ConcurrentHashMap<>();
             if (!Files.exists(pluginsDir)) {
                 Files.createDirectories(pluginsDir);
+                generators = loaded;
                 return;
             }
 
@@ -39,7 +41,7 @@ public class VariableGeneratorPluginRegistry {
                 }
             }
 
-            URLClassLoader newLoader = new URLClassLoader(
+            newLoader = new URLClassLoader(
                     urls.toArray(URL[]::new),
                     CustomVariableGenerator.class.getClassLoader()
             );
@@ -48,10 +50,11 @@ public class VariableGeneratorPluginRegistry {
                     ServiceLoader.load(CustomVariableGenerator.class, newLoader);
 
             for (CustomVariableGenerator generator : loader) {
-                generators.put(generator.name(), generator);
+                loaded.put(generator.name(), generator);
             }
 
             URLClassLoader oldLoader = pluginClassLoader;
+            generators = loaded;
             pluginClassLoader = newLoader;
 
             if (oldLoader != null) {
@@ -59,6 +62,13 @@ public class VariableGeneratorPluginRegistry {
             }
         } catch (Exception e) {
             throw new RuntimeException("Failed to load variable generator plugins", e);
+        } finally {
+            if (newLoader != null && newLoader != pluginClassLoader) {
+                try {
+                    newLoader.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

@@ -114,7 +114,7 @@ final class TcpProtocolPluginInstance implements ProtocolPluginInstance {
             }
             decoder.end(frame -> dispatchFrame(connection, connectionContext, frame, pending));
         } catch (Exception ex) {
-            failed.increment();
+            if (!(ex instanceof ProtocolFrameException)) failed.increment();
             log.debug("TCP protocol connection closed with an error on endpoint {}", id(), ex);
         } finally {
             // Wait until all frames dispatched from this connection have been processed.

@@ -76,6 +76,8 @@ public class ProtocolPluginManager {
     private final AtomicLong generation = new AtomicLong();
     private final AtomicReference<RegistrySnapshot> current = new AtomicReference<>(RegistrySnapshot.empty());
     private final Set<RegistrySnapshot> draining = ConcurrentHashMap.newKeySet();
+    /** What the stage in progress has initialized, started and opened, so that a fail-fast abort can close it. */
+    private RegistrySnapshot staging = RegistrySnapshot.empty();
 
     public ProtocolPluginManager(
             List<ProtocolPlugin> builtInPlugins,
@@ -226,7 +228,13 @@ public class ProtocolPluginManager {
     }
 
     private ProtocolManagerStatus reloadInternal() {
-        RegistrySnapshot staged = stage();
+        RegistrySnapshot staged;
+        try {
+            staged = stage();
+        } catch (RuntimeException aborted) {
+            closeSnapshot(staging);
+            throw aborted;
+        }
         RegistrySnapshot previous = current.getAndSet(staged);
         if (previous.generation() > 0) {
             long delayMs = Math.max(0, properties.getDrainTimeout().toMillis());
@@ -247,6 +255,7 @@ public class ProtocolPluginManager {
         List<String> errors = new ArrayList<>();
         List<URLClassLoader> loaders = new ArrayList<>();
         Set<String> unavailable = new HashSet<>();
+        staging = new RegistrySnapshot(0, Instant.now(), plugins, instances, errors, loaders);
 
         for (ProtocolPlugin plugin : builtInPlugins) {
             register(plugins, plugin, true, null, errors);
@@ -570,6 +579,7 @@ public class ProtocolPluginManager {
         RegistrySnapshot snapshot = current.getAndSet(RegistrySnapshot.empty());
         closeSnapshot(snapshot);
         lifecycleExecutor.shutdownNow();
+        draining.forEach(this::closeSnapshot);
     }
 
     private record ManifestIdentity(String id, int apiVersion) {

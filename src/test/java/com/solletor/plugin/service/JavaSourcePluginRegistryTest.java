@@ -1,12 +1,14 @@
 package com.solletor.plugin.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.solletor.mock.service.KafkaPublisher;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ServiceConfigurationError;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -151,6 +153,45 @@ class JavaSourcePluginRegistryTest {
         }
         assertThat(rest.getForObject("/__admin/plugins/list", String.class))
                 .contains("\"mockHandlers\":[{\"name\":\"echo\",\"description\":\"Echoes the path\",\"className\":\"EchoHandler\"}]", "\"seq\"");
+    }
+
+    @Test
+    void reloadThatFailsInAConstructorKeepsTheLoadedPlugins() throws IOException {
+        Path boom = Files.writeString(dir.resolve("plugins-src/Boom.java"), GENERATOR.replace("OrderIdGenerator", "Boom")
+                .replace("\"orderId\"", "\"boom\"").replace("public String name()", "public Boom() { throw new IllegalStateException(); } public String name()"));
+        try {
+            assertThat(post("/__admin/plugins/reload", null).getStatusCode().value()).isEqualTo(500);
+        } finally {
+            Files.delete(boom);
+        }
+        assertThat(rest.getForObject("/gen", String.class)).isEqualTo("id=P-ORD!");
+    }
+
+    @Test
+    void reloadDropsAPluginWhoseSourceWasDeleted() throws IOException {
+        Path extra = Files.writeString(dir.resolve("plugins-src/Extra.java"), GENERATOR.replace("OrderIdGenerator", "Extra").replace("\"orderId\"", "\"extra\""));
+        assertThat(post("/__admin/plugins/reload", null).getBody()).contains("\"extra\"");
+        Files.delete(extra);
+        assertThat(post("/__admin/plugins/reload", null).getBody()).contains("\"orderId\"").doesNotContain("\"extra\"");
+    }
+
+    @Test
+    void jarGeneratorsStayWhenALoadFails() throws IOException {
+        post("/__admin/plugins/reload", null);
+        VariableGeneratorPluginRegistry registry = new VariableGeneratorPluginRegistry();
+        registry.loadPlugins(jar("jar-ok", "demo.OrderIdGenerator", Files.readAllBytes(dir.resolve("plugins-compiled/demo/OrderIdGenerator.class"))));
+        assertThatThrownBy(() -> registry.loadPlugins(jar("jar-bad", "demo.Missing", new byte[0]))).isInstanceOf(ServiceConfigurationError.class);
+        assertThat(registry.names()).containsExactly("orderId");
+    }
+
+    private static Path jar(String folder, String provider, byte[] generator) throws IOException {
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(Files.createDirectories(dir.resolve(folder)).resolve("g.jar")))) {
+            jar.putNextEntry(new ZipEntry("META-INF/services/com.solletor.plugin.CustomVariableGenerator"));
+            jar.write(provider.getBytes());
+            jar.putNextEntry(new ZipEntry("demo/OrderIdGenerator.class"));
+            jar.write(generator);
+        }
+        return dir.resolve(folder);
     }
 
     private ResponseEntity<String> post(String path, String json) {

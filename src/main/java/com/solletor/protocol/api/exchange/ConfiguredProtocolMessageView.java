@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.StringReader;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
@@ -159,9 +160,17 @@ public class ConfiguredProtocolMessageView implements ProtocolMessageView {
         Map<String, String> parameters = new LinkedHashMap<>();
         for (String pair : (query.startsWith("?") ? query.substring(1) : query).split("&")) {
             String[] parts = pair.split("=", 2);
-            if (!parts[0].isEmpty()) parameters.putIfAbsent(parts[0], parts.length == 1 ? "" : parts[1]);
+            if (!parts[0].isEmpty()) parameters.putIfAbsent(decodeQuery(parts[0]), parts.length == 1 ? "" : decodeQuery(parts[1]));
         }
         return parameters;
+    }
+
+    private static String decodeQuery(String text) {
+        try {
+            return URLDecoder.decode(text, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException notEncoded) {
+            return text;
+        }
     }
 
     private Map<?, ?> map(Object value) {

@@ -66,7 +66,7 @@ public final class HttpProtocolMessageView implements ProtocolMessageView {
         if (queryName != null) {
             return queryValue(queryName);
         }
-        String segment = suffix(path, "request.path.segment");
+        String segment = suffix(path, "request.path.segment.", "request.path.segment");
         return segment == null ? null : pathSegment(segment);
     }
 
