@@ -248,7 +248,9 @@ public class MockTemplateAdminController {
 
     @GetMapping(value = "/{id}", produces = MediaType.APPLICATION_JSON_VALUE)
     public ResponseEntity<String> getTemplate(@PathVariable String id) {
-        return ResponseEntity.ok(adminDocumentWriter.write(templateCatalog.findForAdministration(id)));
+        var template = templateCatalog.findForAdministration(id);
+        return template == null ? ResponseEntity.notFound().build()
+                : ResponseEntity.ok(adminDocumentWriter.write(template));
     }
 
     @PostMapping(value = "/bulk-edit", consumes = MediaType.APPLICATION_JSON_VALUE)

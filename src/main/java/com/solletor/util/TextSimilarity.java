@@ -61,7 +61,8 @@ public class TextSimilarity {
             suffixLength++;
         }
 
-        return 2.0D * (prefixLength + suffixLength) / (left.length() + right.length());
+        return left.isEmpty() && right.isEmpty() ? 1.0D
+                : 2.0D * (prefixLength + suffixLength) / (left.length() + right.length());
     }
 
     /**
@@ -132,7 +133,7 @@ public class TextSimilarity {
      */
     public static double lcsSimilarity(String a, String b) {
         int lcs = lcsLength(a, b);
-        return 2.0D * lcs / (a.length() + b.length());
+        return a.isEmpty() && b.isEmpty() ? 1.0D : 2.0D * lcs / (a.length() + b.length());
     }
 
     private static int lcsLength(String a, String b) {

@@ -3,6 +3,8 @@ package com.solletor.controller;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
+import com.solletor.template.model.MockTemplate;
+import com.solletor.template.repository.MockTemplateRepository;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -23,6 +25,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -59,6 +62,9 @@ class MockTemplateAdminControllerTest {
 
     @LocalServerPort
     int port;
+
+    @Autowired
+    MockTemplateRepository repository;
 
     final HttpClient client = HttpClient.newHttpClient();
     final ObjectMapper mapper = new ObjectMapper();
@@ -114,6 +120,7 @@ class MockTemplateAdminControllerTest {
         assertThat(json("GET", "/__admin/templates/files", null)).contains(text("hello.json"));
         assertThat(json("GET", "/__admin/templates/files/hello.json", null).at("/response/body").asText()).isEqualTo("hey {{n}}");
         assertThat(json("GET", "/__admin/templates/hello", null).at("/request/pathRegex").asText()).isEqualTo("^/hello/(\\d+)$");
+        assertThat(call("GET", "/__admin/templates/no-such-id", null).statusCode()).isEqualTo(404);
         assertThat(json("GET", "/__admin/templates/list", null).findValuesAsText("id")).contains("hello");
 
         JsonNode edited = json("POST", "/__admin/templates/bulk-edit",
@@ -135,6 +142,17 @@ class MockTemplateAdminControllerTest {
 
         assertThat(call("DELETE", "/__admin/templates/files/disk.json", null).statusCode()).isEqualTo(204);
         assertThat(call("GET", "/disk/1", null).statusCode()).isEqualTo(404);
+    }
+
+    @Test
+    void editedResponseOfAOneItemResponseArrayIsWrittenBack() throws Exception {
+        call("PUT", "/__admin/templates/files/arr.json", """
+                {"settings": {"id": "arr"}, "request": {"method": "GET", "pathRegex": "^/arr$"},
+                 "response": [{"status": 200, "body": "one"}]}""");
+        MockTemplate template = repository.find("arr");
+        template.setResponseBodyTemplate("two");
+        repository.save(template);
+        assertThat(json("GET", "/__admin/templates/files/arr.json", null).at("/response/0/body").asText()).isEqualTo("two");
     }
 
     @Test

@@ -179,7 +179,11 @@ public final class MockTemplateJsonCodec {
     removeAbsentEmptyBlock(template, root, "requestSample", sample);
     removeAbsentEmptyBlock(template, root, "response", response);
     if (usesResponseSequence(template)) {
-      root.set("response", objectMapper.valueToTree(template.getResponseDocuments()));
+      ArrayNode documents = objectMapper.valueToTree(template.getResponseDocuments());
+      if (builtInHttp && documents.get(0) instanceof ObjectNode first) {
+        first.setAll(response);
+      }
+      root.set("response", documents);
     }
     preserveExistingFields(root, template.getSourceJson(), builtInHttp || builtInKafka);
     return root;
@@ -482,7 +486,8 @@ public final class MockTemplateJsonCodec {
     JsonNode settings = root.path("settings");
     JsonNode request = root.path("request");
     JsonNode sample = root.path("requestSample");
-    JsonNode response = root.path("response");
+    JsonNode response =
+        root.path("response").isArray() ? root.path("response").path(0) : root.path("response");
     markObject(fields, root, "settings");
     markObject(fields, root, "request");
     markObject(fields, root, "requestSample");

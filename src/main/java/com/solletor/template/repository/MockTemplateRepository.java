@@ -74,14 +74,15 @@ public class MockTemplateRepository implements TemplateCatalog {
     @Override
     public MockTemplate find(String id) {
         if (cachedTemplates == null) reloadCache();
-        return cachedTemplates.stream()
+        return findAll().stream()
                 .filter(template -> template.getId() != null && template.getId().equals(id))
-                .findFirst().get();
+                .findFirst().orElse(null);
     }
 
     @Override
     public List<MockTemplate> findAll() {
-        if (cachedTemplates != null) return cachedTemplates;
+        List<MockTemplate> cached = cachedTemplates;
+        if (cached != null) return cached;
         synchronized (cacheLock) {
             if (cachedTemplates != null) return cachedTemplates;
             List<MockTemplate> loaded = loadFromDisk();
@@ -212,9 +213,10 @@ public class MockTemplateRepository implements TemplateCatalog {
                 prepareTimestampsForWrite(template, file);
                 jsonCodec.write(file.toFile(), template);
             }
-            invalidateCache();
         } catch (IOException e) {
             throw new RuntimeException("Failed to save mock templates", e);
+        } finally {
+            invalidateCache();
         }
     }
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.IntStream;
 
 import org.springframework.stereotype.Component;
 
@@ -67,6 +68,8 @@ public class AnchoredTextResponseAnalyzer {
     private Anchor findNextAnchor(List<String> bodies, int[] current) {
         String reference = bodies.getFirst();
         int availableFromStart = reference.length() - current[0];
+        int longestAvailable = IntStream.range(0, bodies.size())
+                .map(index -> bodies.get(index).length() - current[index]).max().orElse(0);
         Anchor commonSuffix = commonSuffixAnchor(bodies, current);
         if (availableFromStart < SHINGLE_LENGTH) {
             return commonSuffix;
@@ -97,7 +100,7 @@ public class AnchoredTextResponseAnalyzer {
                 }
             }
 
-            if (window >= MAX_ANCHOR_WINDOW || window >= availableFromStart) {
+            if (window >= MAX_ANCHOR_WINDOW || window >= longestAvailable) {
                 return commonSuffix;
             }
             window = Math.min(MAX_ANCHOR_WINDOW, window * 2);

@@ -2,6 +2,8 @@ package com.solletor.template.service;
 
 import com.solletor.config.CorrelationStoreProperties;
 
+import jakarta.annotation.PreDestroy;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -86,12 +88,11 @@ public class CorrelationStore {
         if (key == null) key = "";
         var map = lists.get(list);
         if (map == null) return "";
-        var resp  = map.get(key);
+        var resp  = map.remove(key);
         if (resp != null) {
             var value = resp.get();
             release(key);
             release(value);
-            map.remove(key);
             return value;
         } else {
             return "";
@@ -121,15 +122,14 @@ public class CorrelationStore {
         try {
             long now = System.currentTimeMillis();
 
-            lists.values().forEach(m -> m.entrySet().removeIf(entry -> {
-                StringWithRetention val = entry.getValue();
+            lists.values().forEach(m -> m.keySet().forEach(key -> m.computeIfPresent(key, (k, val) -> {
                 if (val != null && (now - val.timestamp) > stringRetentionMillis) {
-                    release(entry.getKey());
+                    release(k);
                     release(val.getValue());
-                    return true;
+                    return null;
                 }
-                return false;
-            }));
+                return val;
+            })));
 
             stringPool.entrySet().removeIf(entry -> {
                 PooledString ps = entry.getValue();
@@ -182,8 +182,8 @@ public class CorrelationStore {
         PooledString existing = stringPool.get(s);
         if (existing != null) return existing.retain();
 
-        PooledString pooled = stringPool.computeIfAbsent(s, val -> new PooledString(val));
-        return pooled.value;
+        PooledString pooled = stringPool.putIfAbsent(s, new PooledString(s));
+        return pooled == null ? s : pooled.retain();
     }
 
     private void release(String s) {
@@ -193,6 +193,11 @@ public class CorrelationStore {
             int refs = ps.refCount.decrementAndGet();
             if (refs <= 0) stringPool.remove(s);
         }
+    }
+
+    @PreDestroy
+    public void shutdown() {
+        cleanupExecutor.shutdownNow();
     }
 
     private static class StringWithRetention {

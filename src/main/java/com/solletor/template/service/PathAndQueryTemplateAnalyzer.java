@@ -8,6 +8,7 @@ import com.solletor.util.PathHelper;
 import com.solletor.util.ValuesHelper;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,7 +147,7 @@ public class PathAndQueryTemplateAnalyzer {
             String sample = values.stream().filter(Objects::nonNull).findFirst().orElse("");
 
             if (distinct <= 1) {
-                queryTemplateValues.put(key, sample);
+                queryTemplateValues.put(key, encode(sample));
                 continue;
             }
 
@@ -247,12 +248,16 @@ public class PathAndQueryTemplateAnalyzer {
             return "";
         }
         return values.entrySet().stream()
-                .map(e -> e.getKey() + "=" + e.getValue())
+                .map(e -> encode(e.getKey()) + "=" + e.getValue())
                 .collect(Collectors.joining("&"));
     }
 
     private static String decode(String value) {
         return URLDecoder.decode(value, StandardCharsets.UTF_8);
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     private String mostSpecificType(List<String> values) {

@@ -85,18 +85,19 @@ public class TemplateFunctionService {
 
     private String unquote(String value) {
         String body = value.substring(1, value.length() - 1);
-        return body.replace("\\\"", "\"")
+        return body.replace("\\\\", "\u0000")
+                .replace("\\\"", "\"")
                 .replace("\\'", "'")
-                .replace("\\\\", "\\")
                 .replace("\\n", "\n")
                 .replace("\\r", "\r")
-                .replace("\\t", "\t");
+                .replace("\\t", "\t")
+                .replace("\u0000", "\\");
     }
 
     private List<String> parseArgs(String argsText) {
         List<String> parsed = new ArrayList<>();
         StringBuilder current = new StringBuilder();
-        boolean quoted = false;
+        char quote = 0;
         boolean escaped = false;
         for (int i = 0; i < argsText.length(); i++) {
             char ch = argsText.charAt(i);
@@ -110,12 +111,12 @@ public class TemplateFunctionService {
                 escaped = true;
                 continue;
             }
-            if (ch == '"') {
+            if (ch == '"' || ch == '\'') {
                 current.append(ch);
-                quoted = !quoted;
+                quote = quote == 0 ? ch : quote == ch ? 0 : quote;
                 continue;
             }
-            if (ch == ',' && !quoted) {
+            if (ch == ',' && quote == 0) {
                 parsed.add(current.toString().trim());
                 current.setLength(0);
                 continue;

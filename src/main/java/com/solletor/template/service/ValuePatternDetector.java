@@ -193,11 +193,11 @@ public class ValuePatternDetector {
 
         int safePrefixLen = prefix.length();
         int safeSuffixLen = suffix.length();
-        if (safePrefixLen + safeSuffixLen > minLen) {
+        if (safePrefixLen + safeSuffixLen >= minLen) {
             suffix = "";
             safeSuffixLen = 0;
-            if (safePrefixLen > minLen) {
-                prefix = prefix.substring(0, minLen);
+            if (safePrefixLen >= minLen) {
+                prefix = prefix.substring(0, minLen - 1);
             }
         }
         final String finalPrefix = prefix;

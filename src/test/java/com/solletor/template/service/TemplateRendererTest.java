@@ -30,6 +30,12 @@ class TemplateRendererTest {
     }
 
     @Test
+    void singleQuotedArgumentKeepsItsComma() {
+        assertThat(renderer.render("{{put('orders', orderId, 'a,b')}}", Map.of("orderId", "8"))).isEmpty();
+        assertThat(store.get("orders", "8")).isEqualTo("a,b");
+    }
+
+    @Test
     void returnsTheSameInstanceWithoutPlaceholders() {
         String body = new String("{\"plain\":true}");
 

@@ -119,6 +119,28 @@ class RecordedInteractionGenerationPipelineTest {
                 .extracting(MockTemplate::getPathRegex).containsExactly("^/api/users/(\\d+)/orders$");
     }
 
+    /** An id that is the common prefix of the others still matches the generated path. */
+    @Test
+    void pathRegexMatchesAnIdThatPrefixesTheOthers() throws Exception {
+        List<MockInteraction> interactions = List.of(recorded("GET", "/items/ord7", null, null, "{\"kind\":\"box\"}", 1),
+                recorded("GET", "/items/ord77", null, null, "{\"kind\":\"box\"}", 1));
+
+        assertThat("/items/ord7").matches(
+                pipeline.analyze(interactions, TemplateGenerationAlgorithm.LEGACY).getTemplates().getFirst().getPathRegex());
+    }
+
+    /** A short response value is replaced only where it is a whole value, not inside other numbers. */
+    @Test
+    void onlyWholeResponseValuesBecomeVariables() throws Exception {
+        List<MockInteraction> interactions = new ArrayList<>();
+        for (int id = 1; id <= 3; id++) {
+            interactions.add(recorded("GET", "/users/" + id, null, null, "{\"userId\":" + id + ",\"count\":" + (10 + id) + "}", 1));
+        }
+
+        assertThat(pipeline.analyze(interactions, TemplateGenerationAlgorithm.LEGACY).getTemplates().getFirst()
+                .getResponseBodyTemplate()).isEqualTo("{\"userId\":{{req.path.segment1}},\"count\":{{gen.count}}}");
+    }
+
     /** A log line read back as RecordedInteractionRepository does. */
     private MockInteraction recorded(String method, String path, String query, String requestBody,
                                      String responseBody, long totalTimeMs) throws Exception {

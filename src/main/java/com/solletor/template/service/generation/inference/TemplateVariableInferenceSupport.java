@@ -15,6 +15,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lombok.RequiredArgsConstructor;
 
@@ -231,12 +233,16 @@ public final class TemplateVariableInferenceSupport {
             return json;
         }
 
-        // Prefer replacing the quoted string form; fall back to the raw value
+        // Prefer replacing the quoted string form; fall back to the raw value. Only whole values are replaced.
         String quotedOriginal = "\"" + originalValue + "\"";
         String quotedPlaceholder = "\"" + placeholder + "\"";
-        return json.contains(quotedOriginal)
-                ? json.replace(quotedOriginal, quotedPlaceholder)
-                : json.replace(originalValue, placeholder);
+        String replaced = replaceWholeValues(json, quotedOriginal, quotedPlaceholder);
+        return replaced.equals(json) ? replaceWholeValues(json, originalValue, placeholder) : replaced;
+    }
+
+    private String replaceWholeValues(String json, String value, String replacement) {
+        return json.replaceAll("([:\\[,]\\s*)" + Pattern.quote(value) + "(?=\\s*[,}\\]])",
+                "$1" + Matcher.quoteReplacement(replacement));
     }
 
     public String firstNonNull(List<String> values) {
