@@ -63,7 +63,11 @@ public class JavaPluginCompiler {
             Files.createDirectories(libraryDir);
             // Classes of deleted sources must not outlive them.
             try (Stream<Path> stale = Files.walk(outputDir)) {
-                for (Path path : stale.sorted(Comparator.reverseOrder()).toList()) if (!path.equals(outputDir)) Files.delete(path);
+                for (Path path : stale.sorted(Comparator.reverseOrder()).toList()) {
+                    if (!path.equals(outputDir)) {
+                        Files.delete(path);
+                    }
+                }
             }
 
             List<Path> javaFiles = findJavaFiles(sourceDir);
