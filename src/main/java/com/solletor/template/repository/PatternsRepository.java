@@ -67,8 +67,8 @@ public class PatternsRepository {
     }
 
 
-    public Pattern getPattern(String variableName) {
-        return patternsCache.get(variableName);
+    public Pattern getPattern(String regex) {
+        return patternsCache.get(regex);
     }
 
     public List<String> snapshot() {
