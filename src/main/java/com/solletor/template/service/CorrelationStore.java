@@ -70,17 +70,17 @@ public class CorrelationStore {
         if (key == null) key = "";
         var map = lists.get(list);
         if (map == null) return "";
-        var resp  = map.get(key);
-        return (resp != null) ? resp.get() : "";
+        var stored  = map.get(key);
+        return (stored != null) ? stored.get() : "";
     }
 
     public String get(String list, String key, String defaultValue) {
-        var resp = get(list, key);
-        if (resp == null || resp.isBlank()) {
+        var stored = get(list, key);
+        if (stored == null || stored.isBlank()) {
             put(list, key, defaultValue);
             return defaultValue;
         }
-        return resp;
+        return stored;
     }
 
     public String poll(String list, String key) {
@@ -88,9 +88,9 @@ public class CorrelationStore {
         if (key == null) key = "";
         var map = lists.get(list);
         if (map == null) return "";
-        var resp  = map.remove(key);
-        if (resp != null) {
-            var value = resp.get();
+        var stored  = map.remove(key);
+        if (stored != null) {
+            var value = stored.get();
             release(key);
             release(value);
             return value;
@@ -159,8 +159,8 @@ public class CorrelationStore {
                         e -> e.getValue().entrySet().stream()
                                 .collect(Collectors.toMap(
                                         Map.Entry::getKey,
-                                        e2 -> {
-                                            StringWithRetention val = e2.getValue();
+                                        pair -> {
+                                            StringWithRetention val = pair.getValue();
                                             if (val == null) return "";
                                             String s = val.getValue();
                                             return (s.length() > trimSize ? s.substring(0, trimSize) + "..." : s)
