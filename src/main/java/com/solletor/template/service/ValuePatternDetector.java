@@ -34,7 +34,7 @@ public class ValuePatternDetector {
     private static Map<String, Pattern> timeOnlyFormats = timeFormats.entrySet().stream()
             .map(e -> Map.entry(e.getKey(), Pattern.compile("^" + e.getValue().pattern() + "$")))
             .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-    private static Map<String, Pattern> dateTimeFormats = java.util.List.of(" ", "T").stream()
+    private static Map<String, Pattern> dateTimeFormats = List.of(" ", "T").stream()
             .flatMap(separator -> dateFormats.entrySet().stream()
             .flatMap(date -> timeFormats.entrySet().stream().map(time -> Map.entry(
             date.getKey() + (("T".equals(separator) ? "'T'" : separator)) + time.getKey(),
@@ -63,13 +63,13 @@ public class ValuePatternDetector {
     /** Returns whether a value shape is worth parameterizing */
     public boolean isLikelyDynamic(String value) {
         if (value == null || value.isBlank()) return false;
-        String t = detectType(value);
-        return "uuid".equals(t) || "int".equals(t) || "long".equals(t)
+        String type = detectType(value);
+        return "uuid".equals(type) || "int".equals(type) || "long".equals(type)
                 || value.length() >= 6;
     }
 
     /** Detects a timestamp format shared by all non-blank values */
-    public String detectTimestampFormat(java.util.List<String> values) {
+    public String detectTimestampFormat(List<String> values) {
         var samples = values.stream().filter(Objects::nonNull).filter(v -> !v.isBlank()).toList();
         if (samples.isEmpty()) return null;
         String format = timestampFormatFor(samples.getFirst());
@@ -148,10 +148,10 @@ public class ValuePatternDetector {
         }
     }
 
-    public String regexForValues(java.util.List<String> values, String type) {
+    public String regexForValues(List<String> values, String type) {
         var nonNull = values.stream().filter(Objects::nonNull).toList();
         if (nonNull.isEmpty()) return ".+";
-        String core = switch (type) {
+        return switch (type) {
             case "uuid" -> "[0-9a-fA-F\\-]{36}";
             case "int", "long" -> {
                 boolean hasNegative = nonNull.stream().anyMatch(v -> v.startsWith("-"));
@@ -172,18 +172,17 @@ public class ValuePatternDetector {
                     case "ALPHANUM_DASH" -> "[A-Za-z0-9_-]+";
                     default -> "[^\"&]+";
                 };
-                String prefix = java.util.regex.Pattern.quote(pattern.getPrefix());
-                String suffix = java.util.regex.Pattern.quote(pattern.getSuffix());
+                String prefix = Pattern.quote(pattern.getPrefix());
+                String suffix = Pattern.quote(pattern.getSuffix());
                 yield prefix + charClass + suffix;
             }
         };
-        return core;
     }
 
     /**
      * Infers structured pattern info (prefix, suffix, character class, length) from a list of sample values.
      */
-    public StringPatternInfo inferStringPattern(java.util.List<String> values) {
+    public StringPatternInfo inferStringPattern(List<String> values) {
         var nonNull = values.stream().filter(Objects::nonNull).filter(v -> !v.isBlank()).toList();
         if (nonNull.isEmpty()) return new StringPatternInfo("", "", "ALPHANUM", 1, 16);
         int minLen = nonNull.stream().mapToInt(String::length).min().orElse(1);
@@ -209,7 +208,7 @@ public class ValuePatternDetector {
         return new StringPatternInfo(prefix, suffix, charClass, minLen, maxLen);
     }
 
-    private String commonPrefix(java.util.List<String> values) {
+    private String commonPrefix(List<String> values) {
         if (values.isEmpty()) return "";
         String ref = values.getFirst();
         int len = ref.length();
@@ -223,7 +222,7 @@ public class ValuePatternDetector {
         return ref.substring(0, len);
     }
 
-    private String commonSuffix(java.util.List<String> values) {
+    private String commonSuffix(List<String> values) {
         if (values.isEmpty()) return "";
         String ref = values.getFirst();
         int len = ref.length();
@@ -244,7 +243,7 @@ public class ValuePatternDetector {
         return value.substring(start, end);
     }
 
-    private String detectCharacterClass(java.util.List<String> values) {
+    private String detectCharacterClass(List<String> values) {
         boolean allDigits = values.stream().allMatch(v -> v.matches("\\d*"));
         if (allDigits) return "DIGITS";
         boolean allHex = values.stream().allMatch(v -> v.matches("[0-9a-fA-F]*"));
