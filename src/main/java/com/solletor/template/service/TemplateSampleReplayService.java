@@ -68,7 +68,7 @@ public class TemplateSampleReplayService {
                         TemplateSampleMessageFactory.text(sample.get("messageType")), fields);
             }
             return replay.retryDraft(LogEntry.of("mock", null, request, null), draft);
-        } catch (java.io.IOException exception) {
+        } catch (IOException exception) {
             throw new IllegalArgumentException("Invalid template: " + exception.getMessage(), exception);
         }
     }
