@@ -35,10 +35,8 @@ public class MockTemplate {
     private List<TemplateVariable> variables = new ArrayList<>();
     private List<CallbackDefinition> callbacks = new ArrayList<>();
     @JsonIgnore
-    @Getter
     private Set<String> presentJsonFields;
     @JsonIgnore
-    @Getter
     private JsonNode sourceJson;
 
     @JsonIgnore
