@@ -40,7 +40,7 @@ class RecordedInteractionGenerationPipelineTest {
             new PathAndQueryTemplateAnalyzer(detector), mapper, new AnchoredTextResponseAnalyzer(),
             new TemplateGenerationProperties());
 
-    /** The four entries of GenerationGuideLogsController give the template of template.md 2.10. */
+    /** The four entries of GenerationGuideLogsController give the guide template. */
     @ParameterizedTest
     @EnumSource(TemplateGenerationAlgorithm.class)
     void generatesTheGuideTemplate(TemplateGenerationAlgorithm algorithm) throws Exception {
