@@ -14,7 +14,7 @@ import org.springframework.stereotype.Service;
  * Samples at most once per second and returns a stable snapshot between samples.
  */
 @Service
-public class RuntimeThroughputService2 {
+public class OnDemandThroughputService {
 
     private final MeterRegistry registry;
     private final LongSupplier clock;
@@ -24,11 +24,11 @@ public class RuntimeThroughputService2 {
     private Snapshot cached;
 
     @Autowired
-    public RuntimeThroughputService2(MeterRegistry registry) {
+    public OnDemandThroughputService(MeterRegistry registry) {
         this(registry, System::nanoTime);
     }
 
-    RuntimeThroughputService2(MeterRegistry registry, LongSupplier clock) {
+    OnDemandThroughputService(MeterRegistry registry, LongSupplier clock) {
         this.registry = registry;
         this.clock = clock;
         this.origin = clock.getAsLong();
