@@ -27,15 +27,15 @@ public class ProxyMetricsService {
     }
 
     public void recordKafkaCall(String topic, long durationMs, String direction) {
-        String uKey = topic + direction;
-        timers.computeIfAbsent(uKey, k -> Timer.builder("fstub_kafka_msg_duration")
+        String key = topic + direction;
+        timers.computeIfAbsent(key, k -> Timer.builder("fstub_kafka_msg_duration")
                 .tag("transport", "kafka")
                 .tag("topic", safe(topic))
                 .tags("direction", direction)
                 .publishPercentileHistogram()
                 .register(meterRegistry)).record(durationMs, TimeUnit.MILLISECONDS);
 
-        counters.computeIfAbsent(uKey, k -> Counter.builder("fstub_kafka_msg_total")
+        counters.computeIfAbsent(key, k -> Counter.builder("fstub_kafka_msg_total")
                 .tag("transport", "kafka")
                 .tag("topic", safe(topic))
                 .tags("direction", direction)
