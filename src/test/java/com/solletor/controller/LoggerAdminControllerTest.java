@@ -38,7 +38,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * Jobs of issue 9 through the running application: logger admin, log folder, log files, recent logs (also read back
+ * Jobs through the running application: logger admin, log folder, log files, recent logs (also read back
  * at start), payload cap, retry, clearing, generation-guide entries and the live WebSocket channel.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

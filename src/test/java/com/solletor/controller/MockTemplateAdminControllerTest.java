@@ -32,7 +32,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * Jobs of issue 10 through the running application: template folders and files, list, bulk edit, cache, generation
+ * Jobs through the running application: template folders and files, list, bulk edit, cache, generation
  * from recorded traffic, sample and variable tests, patterns, sequences and correlations.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,

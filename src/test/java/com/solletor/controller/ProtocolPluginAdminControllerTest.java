@@ -37,7 +37,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * Jobs of issue 12 through the running application: status, routes, reload, external plugins (source bundle, jar,
+ * Jobs through the running application: status, routes, reload, external plugins (source bundle, jar,
  * broken), a native instance and a line codec served over TCP and UDP.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,

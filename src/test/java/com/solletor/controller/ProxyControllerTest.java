@@ -30,7 +30,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * Jobs of issue 8 through the running application: start-up summary, mock, proxy, admin, HTTP callback, metrics.
+ * Jobs through the running application: start-up summary, mock, proxy, admin, HTTP callback, metrics.
  */
 @ExtendWith(OutputCaptureExtension.class)
 @AutoConfigureObservability(tracing = false)
