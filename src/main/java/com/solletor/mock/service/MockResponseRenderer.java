@@ -27,7 +27,7 @@ import org.springframework.stereotype.Service;
  *       incoming {@link HttpMockRequest} via the {@link ProtocolRoutingService}.
  *       Also supports matching against a draft template.</li>
  *   <li><strong>Custom-handler dispatch</strong> – when a template declares a
- *       {@code customHandler}, the registered {@link com.solletor.plugin.CustomMockHandler}
+ *       {@code customHandler}, the registered {@link CustomMockHandler}
  *       produces the response instead of the default template rendering path.</li>
  *   <li><strong>Default rendering</strong> – builds the response from the template's
  *       {@code status}, {@code responseHeaders} (each rendered via

@@ -243,7 +243,7 @@ public class VariableGeneratorService {
     }
 
     public Map<String, AtomicInteger> sequencesSnapshot() {
-        Map<String, AtomicInteger> copy = new java.util.concurrent.ConcurrentHashMap<>();
+        Map<String, AtomicInteger> copy = new ConcurrentHashMap<>();
         sequencesMap.forEach((k, v) -> copy.put(k, v));
         return copy;
     }
