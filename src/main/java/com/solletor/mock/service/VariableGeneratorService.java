@@ -31,7 +31,7 @@ public class VariableGeneratorService {
     private static final String PRINTABLE = ALPHANUM + "-_.:/";
     private static final DateTimeFormatter DEFAULT_TIME_FORMATTER =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
-    private final Map<String, DateTimeFormatter> dateFoprmatters = new ConcurrentHashMap<>();
+    private final Map<String, DateTimeFormatter> dateFormatters = new ConcurrentHashMap<>();
     private static final Pattern dateTimeDelta = Pattern.compile("^(-?\\d+)[smhdMy]$");
 
     public VariableGeneratorService(JavaSourcePluginRegistry pluginRegistry) {
@@ -61,12 +61,12 @@ public class VariableGeneratorService {
         if (definitions == null || variables == null) {
             return;
         }
-        for (TemplateVariable d : definitions) {
-            if (d != null
-                    && d.getName() != null && !d.getName().isBlank()
-                    && "generated".equals(d.getSource())
-                    && !variables.containsKey(d.getName())) {
-                variables.put(d.getName(), generate(d, variables));
+        for (TemplateVariable definition : definitions) {
+            if (definition != null
+                    && definition.getName() != null && !definition.getName().isBlank()
+                    && "generated".equals(definition.getSource())
+                    && !variables.containsKey(definition.getName())) {
+                variables.put(definition.getName(), generate(definition, variables));
             }
         }
     }
@@ -89,7 +89,7 @@ public class VariableGeneratorService {
             return randomOption(variable);
         }
         if("currentTime".equalsIgnoreCase(type)) {
-            ZonedDateTime ldt = ZonedDateTime.now();
+            ZonedDateTime dateTime = ZonedDateTime.now();
             String shift = firstNonBlank(variable.getShift(), variable.getSuffix());
 
             if (shift != null) {
@@ -98,29 +98,29 @@ public class VariableGeneratorService {
                     long delta = Long.parseLong(matcher.group(1));
                     char unit = shift.charAt(shift.length() - 1);
 
-                    ldt = switch (unit) {
-                        case 's' -> ldt.plusSeconds(delta);
-                        case 'm' -> ldt.plusMinutes(delta);
-                        case 'h' -> ldt.plusHours(delta);
-                        case 'd' -> ldt.plusDays(delta);
-                        case 'M' -> ldt.plusMonths(delta);
-                        case 'y' -> ldt.plusYears(delta);
-                        default -> ldt;
+                    dateTime = switch (unit) {
+                        case 's' -> dateTime.plusSeconds(delta);
+                        case 'm' -> dateTime.plusMinutes(delta);
+                        case 'h' -> dateTime.plusHours(delta);
+                        case 'd' -> dateTime.plusDays(delta);
+                        case 'M' -> dateTime.plusMonths(delta);
+                        case 'y' -> dateTime.plusYears(delta);
+                        default -> dateTime;
                     };
                 }
             }
             String format = firstNonBlank(variable.getFormat(), variable.getCharacterClass());
             if ("epochSeconds".equals(format)) {
-                return String.valueOf(ldt.toEpochSecond());
+                return String.valueOf(dateTime.toEpochSecond());
             }
             if ("epochMillis".equals(format)) {
-                return String.valueOf(ldt.toInstant().toEpochMilli());
+                return String.valueOf(dateTime.toInstant().toEpochMilli());
             }
             if (format != null) {
-                return dateFoprmatters.computeIfAbsent(format, p -> DateTimeFormatter.ofPattern(p))
-                        .format(ldt);
+                return dateFormatters.computeIfAbsent(format, p -> DateTimeFormatter.ofPattern(p))
+                        .format(dateTime);
             }
-            return ldt.format(DEFAULT_TIME_FORMATTER);
+            return dateTime.format(DEFAULT_TIME_FORMATTER);
         }
 
         if("sequence".equalsIgnoreCase(type)) {
