@@ -56,11 +56,11 @@ public class VariableResolutionService {
             if (bodyValues == null && definition.getSource() != null && definition.getSource().startsWith("request.body.")) {
                 bodyValues = extractBodyValues(request);
             }
-            ResolvedValue rv = resolveSource(request, definition.getSource(), bodyValues == null ? Map.of() : bodyValues);
-            if (rv.value() == null) {
+            ResolvedValue resolved = resolveSource(request, definition.getSource(), bodyValues == null ? Map.of() : bodyValues);
+            if (resolved.value() == null) {
                 continue;
             }
-            String value = applyExtractionRegex(definition, rv);
+            String value = applyExtractionRegex(definition, resolved);
             if (value != null) {
                 result.put(definition.getName(), value);
             }
