@@ -31,7 +31,7 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.bean.override.mockito.MockitoBean;
 
 /**
- * Jobs of issue 13 through the running application: Java-source generators and handlers loaded at start,
+ * Jobs through the running application: Java-source generators and handlers loaded at start,
  * a library jar on their class path, reload and list. The plugin folders are temp folders given to the compiler.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
