@@ -399,7 +399,7 @@ public class ProtocolPluginManager {
             if (identity == null) {
                 throw new IllegalArgumentException("No jar declares " + MANIFEST_ID + " and " + MANIFEST_API);
             }
-            if (identity.apiVersion() != 4) {
+            if (identity.apiVersion() != ProtocolPlugin.API_VERSION) {
                 throw new IllegalArgumentException("Plugin '" + identity.id()
                         + "' uses protocol API " + identity.apiVersion() + ", server requires 4");
             }
@@ -520,7 +520,7 @@ public class ProtocolPluginManager {
             ProtocolMessageDefinition message = plugin.message();
             ProtocolTemplateDefinition template = plugin.templateDefinition();
             ProtocolExecutionProfile executionProfile = plugin.executionProfile();
-            if (descriptor.apiVersion() != 4) {
+            if (descriptor.apiVersion() != ProtocolPlugin.API_VERSION) {
                 throw new IllegalArgumentException("Protocol '" + descriptor.id() + "' uses API "
                         + descriptor.apiVersion() + ", expected 4");
             }

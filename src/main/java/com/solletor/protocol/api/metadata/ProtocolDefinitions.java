@@ -84,7 +84,7 @@ public final class ProtocolDefinitions {
     public static ProtocolDefinition parse(InputStream input) throws Exception {
         JsonNode root = YAML.readTree(input);
         int apiVersion = root.path("apiVersion").asInt(-1);
-        if (apiVersion != 4) throw new IllegalStateException("protocol.yml apiVersion must be 4, found " + apiVersion);
+        if (apiVersion != ProtocolPlugin.API_VERSION) throw new IllegalStateException("protocol.yml apiVersion must be 4, found " + apiVersion);
         JsonNode descriptorNode = requiredObject(root, "descriptor");
         String id = requiredText(descriptorNode, "id");
         ProtocolDescriptor descriptor = new ProtocolDescriptor(

@@ -33,7 +33,7 @@ public class HttpProtocolPlugin implements ProtocolPlugin {
             "http",
             "HTTP",
             "1.0",
-            4,
+            API_VERSION,
             Set.of(ProtocolCapability.CORE_MANAGED_CONNECTOR,
                     ProtocolCapability.REQUEST_RESPONSE,
                     ProtocolCapability.CALLBACKS,

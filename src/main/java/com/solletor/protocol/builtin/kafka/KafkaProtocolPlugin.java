@@ -28,7 +28,7 @@ import org.springframework.stereotype.Component;
 public class KafkaProtocolPlugin implements ProtocolPlugin {
 
     private static final ProtocolDescriptor DESCRIPTOR =
-            new ProtocolDescriptor("kafka", "Kafka", "1.0", 4, Set.of(
+            new ProtocolDescriptor("kafka", "Kafka", "1.0", API_VERSION, Set.of(
                     ProtocolCapability.CORE_MANAGED_CONNECTOR,
                     ProtocolCapability.REQUEST_RESPONSE,
                     ProtocolCapability.CALLBACKS,
