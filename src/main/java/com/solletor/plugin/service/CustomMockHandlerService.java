@@ -37,7 +37,7 @@ public class CustomMockHandlerService {
 
     public JsonNode apply(MockResponse response, JsonNode defaults) {
         ObjectNode document = defaults != null && defaults.isObject()
-                ? (ObjectNode) defaults.deepCopy()
+                ? defaults.deepCopy()
                 : mapper.createObjectNode();
         response.getFields().forEach((key, value) -> document.set(key, mapper.valueToTree(value)));
         return document;
